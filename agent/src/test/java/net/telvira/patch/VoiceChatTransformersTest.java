@@ -1,0 +1,63 @@
+package net.telvira.patch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Collections;
+
+import net.telvira.patch.asm.ClassWriter;
+import net.telvira.patch.asm.MethodVisitor;
+import net.telvira.patch.asm.Opcodes;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class VoiceChatTransformersTest {
+    private static final String MANAGER = "de/maxhenkel/voicechat/voice/client/microphone/MicrophoneManager";
+    private static final String MICROPHONE = "()Lde/maxhenkel/voicechat/voice/client/microphone/Microphone;";
+
+    @BeforeEach
+    void underTheLauncher() throws Exception {
+        AgentTestSupport.setEnv("POJAV_NATIVEDIR", "/data/app/lib");
+    }
+
+    @AfterEach
+    void clearLauncher() throws Exception {
+        AgentTestSupport.setEnv("POJAV_NATIVEDIR", null);
+    }
+
+    /** A class with an empty static method for each name and descriptor given in pairs. */
+    private static byte[] classWith(String name, String... methods) {
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        writer.visit(Opcodes.V17, Opcodes.ACC_PUBLIC, name, null, "java/lang/Object", null);
+        for (int i = 0; i < methods.length; i += 2) {
+            MethodVisitor method = writer.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, methods[i], methods[i + 1], null, null);
+            method.visitCode();
+            method.visitInsn(Opcodes.ACONST_NULL);
+            method.visitInsn(Opcodes.ARETURN);
+            method.visitMaxs(0, 0);
+            method.visitEnd();
+        }
+        return writer.toByteArray();
+    }
+
+
+    @Test
+    void microphoneManagerCapturesThroughJavaSound() throws Exception {
+        byte[] patched = AgentTestSupport.transform(null, MANAGER, AgentTestSupport.classBytes(MANAGER));
+        assertEquals(Collections.singletonList("INVOKESTATIC " + MANAGER + ".createJavaMicrophone"),
+                AgentTestSupport.instructions(patched, "createMicrophone"));
+        assertEquals(Collections.singletonList(
+                        "INVOKESTATIC de/maxhenkel/voicechat/voice/client/microphone/JavaxMicrophone.getAllMicrophones"),
+                AgentTestSupport.instructions(patched, "deviceNames"));
+    }
+
+    @Test
+    void microphoneManagerIsLeftAloneOffTheLauncherOrWithoutAllThreeMethods() throws Exception {
+        byte[] partial = classWith(MANAGER, "createJavaMicrophone", MICROPHONE, "createMicrophone", MICROPHONE);
+        assertNull(AgentTestSupport.transform(null, MANAGER, partial));
+        AgentTestSupport.setEnv("POJAV_NATIVEDIR", null);
+        assertNull(AgentTestSupport.transform(null, MANAGER, AgentTestSupport.classBytes(MANAGER)));
+    }
+
+}
