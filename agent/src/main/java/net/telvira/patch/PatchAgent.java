@@ -22,6 +22,11 @@ public final class PatchAgent {
                         return ImGuiNativeTransformer.transform(loader, bytes);
                     }
                     byte[] patched = VoiceChatMicrophoneTransformer.transform(className, bytes);
+                    byte[] redirected = VoiceChatAudioSystemTransformer.transform(className,
+                            patched != null ? patched : bytes);
+                    if (redirected != null) {
+                        return redirected;
+                    }
                     return patched != null ? patched : GameFpsTransformer.transform(className, bytes);
                 } catch (Throwable error) {
                     System.err.println("[BattlyAgent] Could not patch " + className + ": " + error);

@@ -486,7 +486,8 @@ public final class AndroidCaptureMixerProvider extends MixerProvider {
         public Line getLine(Line.Info requested) throws LineUnavailableException {
             if (!isLineSupported(requested)) throw new IllegalArgumentException("Unsupported line: " + requested);
             // Falls back to 16 kHz mono when no formats are listed, else takes the first supported
-            // one. Every call builds a new, unopened line.
+            // one. Every call builds a new, unopened line; the fallback's negative id captures
+            // through OpenAL.
             AudioFormat selected = FORMATS[1];
             for (AudioFormat candidate : ((DataLine.Info) requested).getFormats()) {
                 if (AndroidTargetDataLine.isSupported(candidate)) {
@@ -494,7 +495,8 @@ public final class AndroidCaptureMixerProvider extends MixerProvider {
                     break;
                 }
             }
-            return new AndroidTargetDataLine(this, selected, deviceId);
+            return deviceId < 0 ? new OpenAlTargetDataLine(this, selected)
+                    : new AndroidTargetDataLine(this, selected, deviceId);
         }
 
         @Override
