@@ -32,9 +32,7 @@ public final class AgentTestSupport {
     /** The bytes of a class on the test class path, such as a stand-in's, without loading it. */
     static byte[] classBytes(String className) throws Exception {
         try (InputStream stream = AgentTestSupport.class.getResourceAsStream("/" + className + ".class")) {
-            byte[] bytes = new byte[stream.available()];
-            new java.io.DataInputStream(stream).readFully(bytes);
-            return bytes;
+            return stream.readAllBytes();
         }
     }
 
