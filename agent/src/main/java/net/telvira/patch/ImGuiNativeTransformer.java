@@ -24,16 +24,16 @@ public final class ImGuiNativeTransformer {
     }
 
     /** Patches the Moulberry bootstrapper. Returns null when the class is left unchanged. */
-    public static byte[] transform(ClassLoader source, byte[] fallback) throws Exception {
+    public static byte[] transform(ClassLoader loader, byte[] classBytes) throws Exception {
         // Both the path property and a class loader are required; otherwise nothing is patched.
         String configured = System.getProperty("battly.imgui.moulberry92.path");
-        if (configured == null || source == null) {
+        if (configured == null || loader == null) {
             return null;
         }
 
         Properties properties = new Properties();
         // The properties resource identifies the fork. Without it the class is left alone.
-        try (InputStream stream = source.getResourceAsStream("imgui/moulberry92/imgui-java.properties")) {
+        try (InputStream stream = loader.getResourceAsStream("imgui/moulberry92/imgui-java.properties")) {
             if (stream == null) {
                 return null;
             }
@@ -54,7 +54,7 @@ public final class ImGuiNativeTransformer {
             return null;
         }
 
-        ClassReader reader = new ClassReader(fallback);
+        ClassReader reader = new ClassReader(classBytes);
         if (!"imgui/moulberry92/ImGui".equals(reader.getClassName())) {
             return null;
         }
@@ -90,7 +90,7 @@ public final class ImGuiNativeTransformer {
         if (!patched[0]) {
             return null;
         }
-        System.out.println("[BattlyNative] ImGui 1.92-moulberry.2 uses the Android native for "
+        System.out.println("[BattlyNative] ImGui " + VERSION + " uses the Android native for "
                 + System.getProperty("os.arch"));
         return writer.toByteArray();
     }
@@ -101,7 +101,7 @@ public final class ImGuiNativeTransformer {
         final int expectedMachine;
         // ROOT keeps the lowercase mapping independent of the default locale. Unknown
         // architectures never match.
-        switch (architecture.toLowerCase(java.util.Locale.ROOT)) {
+        switch (architecture.toLowerCase(Locale.ROOT)) {
             case "arm64":
             case "aarch64":
                 // ELF class 2 is 64-bit and 1 is 32-bit. Machine codes 183, 40, 62 and 3 are the
