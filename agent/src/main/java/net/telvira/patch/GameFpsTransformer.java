@@ -24,13 +24,10 @@ public final class GameFpsTransformer {
     }
 
     public static byte[] transform(String className, byte[] originalBytes) {
-        final String owner;
         final String field;
         if ("net/minecraft/client/Minecraft".equals(className)) {
-            owner = className;
             field = "fps";
         } else if ("net/minecraft/class_310".equals(className)) {
-            owner = className;
             field = "field_1738";
         } else {
             // Any other class is left unchanged.
@@ -66,7 +63,7 @@ public final class GameFpsTransformer {
                     @Override
                     public void visitFieldInsn(int opcode, String fieldOwner, String fieldName, String fieldDescriptor) {
                         if (opcode == Opcodes.PUTSTATIC
-                                && owner.equals(fieldOwner)
+                                && className.equals(fieldOwner)
                                 && field.equals(fieldName)
                                 && "I".equals(fieldDescriptor)) {
                             // DUP keeps a copy of the stored value on the stack for publish, so

@@ -730,7 +730,6 @@ public final class AndroidCaptureMixerProvider extends MixerProvider {
         }
 
         private void capture(int activeHandle) {
-            // Read in chunks of about 20 ms, capped at the buffer size.
             int frameSize = format.getFrameSize();
             // Reads about 20 ms per native call, capped at the ring size. Example: 48 kHz stereo
             // gives 960 frames × 4 bytes = 3840 bytes.
